@@ -550,7 +550,7 @@ class WalletActivity : Activity() {
         val recipient = ui.input("Recipient address or payment link").apply { setText(to) }
         recipientInput = recipient
         ui.button("Scan recipient QR") { scan() }
-        val amountInput = ui.input("Amount", numeric = true).apply { hint = UNIT; setText(amount) }
+        val amountInput = ui.input("Amount", decimal = true).apply { hint = UNIT; setText(amount) }
         var entryInUsd = false
         if (showUsd) Switch(this).apply {
             text = "Enter amount in USD"; setTextColor(ui.ink); ui.add(this)
