@@ -37,7 +37,8 @@ class FingerprintStandIn : ShadowBiometricPrompt() {
         fun enroll(context: Context, enrolled: Boolean = true) {
             Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).apply {
                 setCanAuthenticate(enrolled)
-                setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+                // Robolectric answers canAuthenticate with any type other than a strong biometric as it is.
+                setAuthenticatorType(if (enrolled) BiometricManager.Authenticators.BIOMETRIC_STRONG else BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED)
             }
         }
 

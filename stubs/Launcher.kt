@@ -5,6 +5,7 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.math.BigDecimal
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +19,8 @@ class Launcher {
         val app = RuntimeEnvironment.getApplication()
         KeyStoreStandIn.install()
         FingerprintStandIn.enroll(app)
+        HttpsStandIns.start()
+        PriceStandIn.price = BigDecimal("2000")
         val intent = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName)) { "The manifest has no launcher activity" }
         val screen = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         val activity = Robolectric.buildActivity(screen, intent).setup().get()

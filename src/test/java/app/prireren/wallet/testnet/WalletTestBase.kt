@@ -7,7 +7,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Button
+import android.widget.EditText
+import java.math.BigDecimal
+import java.math.BigInteger
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,13 +19,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import stubs.FingerprintStandIn
+import stubs.HttpsStandIns
 import stubs.KeyStoreStandIn
+import stubs.PriceStandIn
 
 /** Drives WalletActivity through its own views, as a user taps through it. */
 @RunWith(RobolectricTestRunner::class)
 abstract class WalletTestBase {
+    companion object {
+        const val WORDS = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about"
+        const val ADDRESS = "0x9858EfFD232B4033E47d90003D41EC34EcaEda94"
+    }
+
     lateinit var controller: ActivityController<WalletActivity>
     val activity: WalletActivity get() = controller.get()
 
@@ -33,6 +45,12 @@ abstract class WalletTestBase {
     fun phone(enrolled: Boolean = true) {
         KeyStoreStandIn.install()
         FingerprintStandIn.enroll(RuntimeEnvironment.getApplication(), enrolled)
+    }
+
+    @Before fun network() {
+        HttpsStandIns.start()
+        PriceStandIn.price = BigDecimal("2000")
+        HttpsStandIns.node.setBalance(ADDRESS, BigInteger.ZERO)
     }
 
     @After fun finish() {
@@ -67,6 +85,34 @@ abstract class WalletTestBase {
 
     fun assertShows(vararg wanted: String) = wanted.forEach { w ->
         assertTrue("'$w' not in ${texts()} (dialog: ${dialog()})", texts().any { it.contains(w) })
+    }
+
+    fun type(label: String, text: String) {
+        val field = views().filterIsInstance<EditText>().firstOrNull { it.contentDescription == label } ?: throw AssertionError("No field '$label' in ${texts()}")
+        field.setText(text)
+    }
+
+    fun awaitShows(text: String) = await { texts().any { it.contains(text) } }
+
+    /** Waits for the fingerprint prompt, then presents a finger. */
+    fun finger() {
+        await { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        FingerprintStandIn.presentFinger()
+        idle()
+    }
+
+    /** The numbered words of the paper backup screen. */
+    fun backupWords() = texts().mapNotNull { Regex("\\d\\d {4}(\\w+)").matchEntire(it)?.groupValues?.get(1) }
+
+    /** Restores [words] on a new phone and waits for Home. */
+    fun restored(words: String = WORDS) {
+        phone()
+        start()
+        tap("Restore from paper")
+        type("Recovery words", words)
+        tap("Restore on this phone")
+        finger()
+        awaitShows("Send")
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
