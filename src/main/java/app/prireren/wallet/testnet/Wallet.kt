@@ -71,7 +71,7 @@ object Wallet {
             value = match.groupValues[1]
         } else if (value.startsWith("https://")) {
             val request = URI(value)
-            val expected = URI("https://payments.example")
+            val expected = URI(SITE)
             require(request.scheme == "https" &&
                 request.rawAuthority == expected.rawAuthority &&
                 (request.rawPath == requestPath || request.rawPath == requestPath.removeSuffix("/")) &&
