@@ -116,6 +116,15 @@ class HomeAndPaymentsTest : WalletTestBase() {
         assertShows("Outgoing payments made on this phone will appear here.")
         tap("View address in explorer")
         assertEquals("${EXPLORER}address/$ADDRESS", shadowOf(activity).nextStartedActivity.dataString)
+        val ledger = Ledger(activity)
+        ledger.save(ADDRESS, Entry("0xa", other, BigInteger.ONE, 1_000, "Submission uncertain", "0x01"))
+        ledger.save(ADDRESS, Entry("0xb", other, BigInteger.TWO, 2_000, "Confirmed", ""))
+        ledger.save(ADDRESS, Entry("0xa", other, BigInteger.ONE, 1_000, "Confirmed", ""))
+        assertEquals(listOf("0xb", "0xa"), ledger.entries(ADDRESS).map { it.hash })
+        tap("Refresh")
+        assertEquals(listOf("0.000000000000000002 ETH", "0.000000000000000001 ETH"), texts().filter { it.endsWith(" ETH") && it.startsWith("0.") })
+        tap("View transaction")
+        assertEquals("${EXPLORER}tx/0xb", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test fun settingsVerifyNodeAndHideUsd() {
