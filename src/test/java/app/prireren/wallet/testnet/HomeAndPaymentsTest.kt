@@ -25,7 +25,6 @@ import stubs.StandInServer
 
 /** Balance, receive, send and review, activity and settings, against the node and price stand-ins. */
 class HomeAndPaymentsTest : WalletTestBase() {
-    private val other = "0xde0B295669a9FD93d5F28D9Ec85E40f4cb697BAe"
 
     @Test fun homeShowsBalanceAndUsdEstimate() {
         HttpsStandIns.node.setBalance(ADDRESS, BigInteger("1500000000000000000"))
@@ -76,15 +75,15 @@ class HomeAndPaymentsTest : WalletTestBase() {
 
     @Test fun sendAndReview() {
         restored()
-        review(other, "0.5")
+        review(OTHER, "0.5")
         awaitShows("Payment \u2248")
-        assertShows("0.5 ETH", other, "Maximum network fee    0.000021 ETH  (\u2248 $0.04)", "Maximum total    0.500021 ETH  (\u2248 $1000.04)", "Payment \u2248 $1000.00", "Live signing and submission are disabled")
+        assertShows("0.5 ETH", OTHER, "Maximum network fee    0.000021 ETH  (\u2248 $0.04)", "Maximum total    0.500021 ETH  (\u2248 $1000.04)", "Payment \u2248 $1000.00", "Live signing and submission are disabled")
         tap("Edit payment")
-        assertEquals(other, field("Recipient address or payment link"))
+        assertEquals(OTHER, field("Recipient address or payment link"))
         assertEquals("0.5", field("Amount"))
         tap("Back to wallet")
         tap("Send")
-        type("Recipient address or payment link", other)
+        type("Recipient address or payment link", OTHER)
         (views().first { it is Switch && it.text == "Enter amount in USD" } as Switch).isChecked = true
         type("Amount", "10")
         tap("Review payment")
@@ -94,10 +93,10 @@ class HomeAndPaymentsTest : WalletTestBase() {
 
     @Test fun sendRefusesBadInputAndKeepsIt() {
         restored()
-        review(other.lowercase().replace("0xde", "0xDE"), "0.5")
+        review(OTHER.lowercase().replace("0xde", "0xDE"), "0.5")
         assertEquals("The address checksum is incorrect. Scan or copy it again.", dialog())
         assertEquals("0.5", field("Amount"))
-        type("Recipient address or payment link", other)
+        type("Recipient address or payment link", OTHER)
         type("Amount", "0.5.1")
         tap("Review payment")
         assertEquals("Enter an amount in ETH with up to 18 decimal places.", dialog())
@@ -117,9 +116,9 @@ class HomeAndPaymentsTest : WalletTestBase() {
         tap("View address in explorer")
         assertEquals("${EXPLORER}address/$ADDRESS", shadowOf(activity).nextStartedActivity.dataString)
         val ledger = Ledger(activity)
-        ledger.save(ADDRESS, Entry("0xa", other, BigInteger.ONE, 1_000, "Submission uncertain", "0x01"))
-        ledger.save(ADDRESS, Entry("0xb", other, BigInteger.TWO, 2_000, "Confirmed", ""))
-        ledger.save(ADDRESS, Entry("0xa", other, BigInteger.ONE, 1_000, "Confirmed", ""))
+        ledger.save(ADDRESS, Entry("0xa", OTHER, BigInteger.ONE, 1_000, "Submission uncertain", "0x01"))
+        ledger.save(ADDRESS, Entry("0xb", OTHER, BigInteger.TWO, 2_000, "Confirmed", ""))
+        ledger.save(ADDRESS, Entry("0xa", OTHER, BigInteger.ONE, 1_000, "Confirmed", ""))
         assertEquals(listOf("0xb", "0xa"), ledger.entries(ADDRESS).map { it.hash })
         tap("Refresh")
         assertEquals(listOf("0.000000000000000002 ETH", "0.000000000000000001 ETH"), texts().filter { it.endsWith(" ETH") && it.startsWith("0.") })
@@ -156,7 +155,7 @@ class HomeAndPaymentsTest : WalletTestBase() {
         assertFalse(texts().any { it.contains("\u2248") || it.contains("USD") })
         tap("Send")
         assertFalse(texts().contains("Enter amount in USD"))
-        type("Recipient address or payment link", other)
+        type("Recipient address or payment link", OTHER)
         type("Amount", "0.5")
         tap("Review payment")
         awaitShows("Maximum network fee")

@@ -26,46 +26,45 @@ import org.robolectric.util.ReflectionHelpers
 
 /** Payment requests from links, pasted links and scanned QR codes. */
 class PaymentRequestTest : WalletTestBase() {
-    private val other = "0xde0B295669a9FD93d5F28D9Ec85E40f4cb697BAe"
 
     private fun view(link: String) = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
     private fun recipientField() = views().filterIsInstance<EditText>().first { it.contentDescription == "Recipient address or payment link" }.text.toString()
 
     @Test fun openPaymentRequestWhileLocked() {
-        listOf("ethereum:$other@1", paymentLink(other)).forEach {
+        listOf("ethereum:$OTHER@1", paymentLink(OTHER)).forEach {
             val handlers = RuntimeEnvironment.getApplication().packageManager.queryIntentActivities(view(it), 0)
             assertEquals(WalletActivity::class.java.name, handlers.single().activityInfo.name)
         }
         restored()
         controller.pause().stop().destroy()
-        start(view("ethereum:$other@1"))
+        start(view("ethereum:$OTHER@1"))
         assertShows("Unlock wallet")
         tap("Unlock wallet")
         finger()
         assertShows("Send ETH")
-        assertEquals(other, recipientField())
+        assertEquals(OTHER, recipientField())
         tap("Back to wallet")
         tap("Lock")
-        controller.newIntent(view(paymentLink(other)))
+        controller.newIntent(view(paymentLink(OTHER)))
         tap("Unlock wallet")
         finger()
-        assertEquals(other, recipientField())
+        assertEquals(OTHER, recipientField())
         tap("Back to wallet")
         tap("Lock")
-        controller.newIntent(view("ethereum:$other@5"))
+        controller.newIntent(view("ethereum:$OTHER@5"))
         assertEquals("Use a receiving QR for Ethereum Mainnet.", dialog())
-        controller.newIntent(view("https://elsewhere.example/request/#pay=$other&chain=1"))
+        controller.newIntent(view("https://elsewhere.example/request/#pay=$OTHER&chain=1"))
         assertEquals("Use a Prireren payment link for Ethereum Mainnet.", dialog())
     }
 
     @Test fun pastedPaymentLinkIsAccepted() {
         restored()
         tap("Send")
-        type("Recipient address or payment link", paymentLink(other))
+        type("Recipient address or payment link", paymentLink(OTHER))
         type("Amount", "0.1")
         tap("Review payment")
         awaitShows("Maximum network fee")
-        assertShows(other)
+        assertShows(OTHER)
     }
 
     /** An NV21 preview frame whose luminance plane is a QR code of [text]. */
@@ -92,11 +91,11 @@ class PaymentRequestTest : WalletTestBase() {
         val size = camera.parameters.previewSize
         val hint = { views(scanner.window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        shadowOf(camera).invokePreviewCallback(frame("ethereum:$other@5", size.width, size.height))
+        shadowOf(camera).invokePreviewCallback(frame("ethereum:$OTHER@5", size.width, size.height))
         await { "Use a receiving QR for Ethereum Mainnet." in hint() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        shadowOf(camera).invokePreviewCallback(frame("ethereum:$other@1", size.width, size.height))
-        await { recipientField() == other }
+        shadowOf(camera).invokePreviewCallback(frame("ethereum:$OTHER@1", size.width, size.height))
+        await { recipientField() == OTHER }
         assertEquals("Recipient filled in", ShadowToast.getTextOfLatestToast())
     }
 }

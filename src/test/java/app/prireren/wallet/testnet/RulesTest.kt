@@ -12,20 +12,19 @@ import stubs.StandInServer
 
 /** The rules the jobs rest on, one case a branch. */
 class RulesTest : WalletTestBase() {
-    private val other = "0xde0B295669a9FD93d5F28D9Ec85E40f4cb697BAe"
 
     private fun refused(message: String, block: () -> Unit) =
         assertEquals(message, assertThrows(Exception::class.java) { block() }.message)
 
     @Test fun recipient() {
-        assertEquals(other, Wallet.recipient(" ${other.lowercase()} "))
-        assertEquals(other, Wallet.recipient("ethereum:$other@1"))
-        assertEquals(other, Wallet.recipient("$SITE/request/#chain=1&pay=$other"))
-        refused("Use a receiving QR for Ethereum Mainnet.") { Wallet.recipient("ethereum:$other@5") }
-        refused("Use a Prireren payment link for Ethereum Mainnet.") { Wallet.recipient("https://elsewhere.example/request/#pay=$other&chain=1") }
-        refused("This request must specify Ethereum Mainnet.") { Wallet.recipient("$SITE/request/#pay=$other&chain=5") }
+        assertEquals(OTHER, Wallet.recipient(" ${OTHER.lowercase()} "))
+        assertEquals(OTHER, Wallet.recipient("ethereum:$OTHER@1"))
+        assertEquals(OTHER, Wallet.recipient("$SITE/request/#chain=1&pay=$OTHER"))
+        refused("Use a receiving QR for Ethereum Mainnet.") { Wallet.recipient("ethereum:$OTHER@5") }
+        refused("Use a Prireren payment link for Ethereum Mainnet.") { Wallet.recipient("https://elsewhere.example/request/#pay=$OTHER&chain=1") }
+        refused("This request must specify Ethereum Mainnet.") { Wallet.recipient("$SITE/request/#pay=$OTHER&chain=5") }
         refused("Enter a valid, nonzero Ethereum address.") { Wallet.recipient("0x" + "0".repeat(40)) }
-        refused("The address checksum is incorrect. Scan or copy it again.") { Wallet.recipient(other.replace("0xde", "0xDE")) }
+        refused("The address checksum is incorrect. Scan or copy it again.") { Wallet.recipient(OTHER.replace("0xde", "0xDE")) }
     }
 
     @Test fun weiAndBalanceText() {
@@ -50,30 +49,30 @@ class RulesTest : WalletTestBase() {
         try {
             val client = EthereumNode(server.url)
             node.setBalance(ADDRESS, BigInteger.TEN.pow(18))
-            val covered = client.quote(ADDRESS, other, BigInteger.ONE)
+            val covered = client.quote(ADDRESS, OTHER, BigInteger.ONE)
             assertEquals(BigInteger.valueOf(210_000), covered.fee)
             assertEquals(BigInteger.valueOf(210_001), covered.total)
             assertTrue("eth_estimateGas" in node.asked)
             node.asked.clear()
             // A transfer the balance cannot cover, to an account without code, gets 21000 unasked.
-            assertEquals(BigInteger.valueOf(21_000), client.quote(ADDRESS, other, BigInteger.TEN.pow(19)).gas)
+            assertEquals(BigInteger.valueOf(21_000), client.quote(ADDRESS, OTHER, BigInteger.TEN.pow(19)).gas)
             assertFalse("eth_estimateGas" in node.asked)
             node.gasPrice = BigInteger.ZERO
-            refused("The node returned an invalid fee.") { client.quote(ADDRESS, other, BigInteger.ONE) }
+            refused("The node returned an invalid fee.") { client.quote(ADDRESS, OTHER, BigInteger.ONE) }
             refused("Use an HTTPS node URL without embedded credentials.") { EthereumNode("http://localhost:${server.port}").verify() }
         } finally {
             server.stop()
         }
         val wrongChain = StandInServer(NodeStandIn(chainId = 5))
         try {
-            refused("Wrong network. Choose Ethereum Mainnet.") { EthereumNode(wrongChain.url).quote(ADDRESS, other, BigInteger.ONE) }
+            refused("Wrong network. Choose Ethereum Mainnet.") { EthereumNode(wrongChain.url).quote(ADDRESS, OTHER, BigInteger.ONE) }
         } finally {
             wrongChain.stop()
         }
     }
 
     @Test fun signingAndBroadcastRefuse() {
-        val quote = Quote(other, BigInteger.ONE, BigInteger.ZERO, BigInteger.valueOf(21_000), BigInteger.TEN)
+        val quote = Quote(OTHER, BigInteger.ONE, BigInteger.ZERO, BigInteger.valueOf(21_000), BigInteger.TEN)
         refused("Live payments are disabled in the private review build.") { Wallet.sign(WORDS, ADDRESS, quote) }
         refused("Live payments are disabled in the private review build.") { EthereumNode(DEFAULT_NODE).broadcast(SignedPayment("0x1", "0x2")) }
     }

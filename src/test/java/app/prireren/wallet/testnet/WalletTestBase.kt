@@ -32,6 +32,7 @@ abstract class WalletTestBase {
     companion object {
         const val WORDS = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about"
         const val ADDRESS = "0x9858EfFD232B4033E47d90003D41EC34EcaEda94"
+        const val OTHER = "0xde0B295669a9FD93d5F28D9Ec85E40f4cb697BAe"
     }
 
     lateinit var controller: ActivityController<WalletActivity>
