@@ -161,6 +161,4 @@ class HomeAndPaymentsTest : WalletTestBase() {
         awaitShows("Maximum network fee")
         assertFalse(texts().any { it.contains("\u2248") || it.contains("USD") })
     }
-
-    private fun field(label: String) = views().filterIsInstance<android.widget.EditText>().first { it.contentDescription == label }.text.toString()
 }

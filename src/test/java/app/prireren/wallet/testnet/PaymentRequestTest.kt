@@ -9,7 +9,6 @@ import android.hardware.Camera
 import android.net.Uri
 import android.os.Looper
 import android.view.TextureView
-import android.widget.EditText
 import android.widget.TextView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -28,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers
 class PaymentRequestTest : WalletTestBase() {
 
     private fun view(link: String) = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
-    private fun recipientField() = views().filterIsInstance<EditText>().first { it.contentDescription == "Recipient address or payment link" }.text.toString()
 
     @Test fun openPaymentRequestWhileLocked() {
         listOf("ethereum:$OTHER@1", paymentLink(OTHER)).forEach {
@@ -42,13 +40,13 @@ class PaymentRequestTest : WalletTestBase() {
         tap("Unlock wallet")
         finger()
         assertShows("Send ETH")
-        assertEquals(OTHER, recipientField())
+        assertEquals(OTHER, field("Recipient address or payment link"))
         tap("Back to wallet")
         tap("Lock")
         controller.newIntent(view(paymentLink(OTHER)))
         tap("Unlock wallet")
         finger()
-        assertEquals(OTHER, recipientField())
+        assertEquals(OTHER, field("Recipient address or payment link"))
         tap("Back to wallet")
         tap("Lock")
         controller.newIntent(view("ethereum:$OTHER@5"))
@@ -95,7 +93,7 @@ class PaymentRequestTest : WalletTestBase() {
         await { "Use a receiving QR for Ethereum Mainnet." in hint() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         shadowOf(camera).invokePreviewCallback(frame("ethereum:$OTHER@1", size.width, size.height))
-        await { recipientField() == OTHER }
+        await { field("Recipient address or payment link") == OTHER }
         assertEquals("Recipient filled in", ShadowToast.getTextOfLatestToast())
     }
 }

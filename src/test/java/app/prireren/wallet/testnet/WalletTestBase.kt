@@ -89,9 +89,13 @@ abstract class WalletTestBase {
     }
 
     fun type(label: String, text: String) {
-        val field = views().filterIsInstance<EditText>().firstOrNull { it.contentDescription == label } ?: throw AssertionError("No field '$label' in ${texts()}")
-        field.setText(text)
+        input(label).setText(text)
     }
+
+    /** The input field that WalletViews labelled [label]. */
+    fun input(label: String) = views().filterIsInstance<EditText>().firstOrNull { it.contentDescription == label } ?: throw AssertionError("No field '$label' in ${texts()}")
+
+    fun field(label: String) = input(label).text.toString()
 
     fun awaitShows(text: String) = await { texts().any { it.contains(text) } }
 
