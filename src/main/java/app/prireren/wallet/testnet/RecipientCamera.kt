@@ -83,7 +83,7 @@ class RecipientCamera(private val activity: Activity, private val gotAddress: (S
                 // Picks the size closest to 1280x720 by summed width and height difference.
                 val size = p.supportedPreviewSizes.minByOrNull { abs(it.width - 1280) + abs(it.height - 720) } ?: error("No camera preview")
                 p.setPreviewSize(size.width, size.height); p.previewFormat = ImageFormat.NV21
-                p.supportedFocusModes?.takeIf { "continuous-picture" in it }?.let { p.focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE }
+                p.supportedFocusModes?.takeIf { Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE in it }?.let { p.focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE }
                 opened.parameters = p
                 val degrees = when (activity.windowManager.defaultDisplay.rotation) { Surface.ROTATION_90 -> 90; Surface.ROTATION_180 -> 180; Surface.ROTATION_270 -> 270; else -> 0 }
                 // A back camera mounted at 90 with display rotation 0 gives 90; a front one gives

@@ -3,6 +3,7 @@ package app.prireren.wallet.testnet
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.RoundingMode
+import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
@@ -21,7 +22,7 @@ object UsdPrice {
             connection.instanceFollowRedirects = false
             connection.useCaches = false
             connection.setRequestProperty("Accept", "application/json")
-            check(connection.responseCode == 200) { "Check failed." }
+            check(connection.responseCode == HttpURLConnection.HTTP_OK)
             val data = connection.inputStream.bufferedReader().use { JSONObject(it.readText()).getJSONObject("data") }
             require(data.getString("base") == "ETH" && data.getString("currency") == "USD")
             // A zero or negative price is rejected here because toWei divides by it.

@@ -65,7 +65,7 @@ object Wallet {
             // matchEntire allows nothing after the chain id, and only chain id 1 is accepted.
             val match = Regex("ethereum:(0x[0-9a-fA-F]{40})@(\\d+)")
                 .matchEntire(value)
-            require(match != null && match.groupValues[2] == "1") {
+            require(match != null && match.groupValues[2] == "$CHAIN_ID") {
                 "Use a receiving QR for $NETWORK."
             }
             value = match.groupValues[1]
@@ -83,7 +83,7 @@ object Wallet {
             // check rejects.
             val parameters = (request.rawFragment ?: "").split("&").map { it.split("=", limit = 2) }
             require(parameters.size == 2 &&
-                parameters.count { it.size == 2 && it[0] == "chain" && it[1] == "1" } == 1) {
+                parameters.count { it.size == 2 && it[0] == "chain" && it[1] == "$CHAIN_ID" } == 1) {
                 "This request must specify $NETWORK."
             }
             value = parameters.filter { it.size == 2 && it[0] == "pay" }.let {
@@ -147,9 +147,9 @@ object Wallet {
         val transaction = RawTransaction.createEtherTransaction(
             q.nonce, q.gasPrice, q.gas, q.to, q.value
         )
-        // Signed for chain id 1.
+        // Signed for CHAIN_ID.
         val encoded = TransactionEncoder.signMessage(
-            transaction, 1L, credentials
+            transaction, CHAIN_ID, credentials
         )
         // The first value is the Keccak-256 hash of the signed bytes.
         return SignedPayment(Numeric.toHexString(Hash.sha3(encoded)), Numeric.toHexString(encoded))

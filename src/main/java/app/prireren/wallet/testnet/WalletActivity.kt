@@ -19,6 +19,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ImageView
@@ -312,7 +313,7 @@ class WalletActivity : Activity() {
             setImageResource(R.drawable.vault)
             scaleType = ImageView.ScaleType.CENTER_CROP
             contentDescription = null
-        }, LinearLayout.LayoutParams(-1, ui.dp(140)))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(140)))
         ui.heading(if (created) "Your wallet" else "Prireren Wallet")
         ui.paragraph(
             if (created) "Unlock this phone\u2019s $NETWORK wallet."
@@ -504,7 +505,7 @@ class WalletActivity : Activity() {
             setImageBitmap(bitmap)
             scaleType = ImageView.ScaleType.FIT_CENTER
             contentDescription = "$NETWORK receiving QR code"
-        }, LinearLayout.LayoutParams(-1, ui.dp(260)).apply { topMargin = ui.dp(18) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(260)).apply { topMargin = ui.dp(18) })
         ui.address(address)
         var lastBalance: BigInteger? = null
         val balance = ui.paragraph("Checking balance\u2026")
@@ -774,10 +775,10 @@ class WalletActivity : Activity() {
     private fun settings() {
         screen("settings")
         ui.heading("Settings")
-        ui.paragraph("Prireren Wallet 0.2.0 \u00b7 Review edition")
+        ui.paragraph("Prireren Wallet $BUILD_LABEL")
         ui.button("View paper backup") { openWords("View recovery words", ::backup) }
         val preferences = getSharedPreferences("network", MODE_PRIVATE)
-        ui.paragraph("Recovery format \u00b7 12 English BIP-39 words, empty passphrase. Ethereum path m/44'/60'/0'/0/0")
+        ui.paragraph("Recovery format \u00b7 12 English BIP-39 words, empty passphrase. Ethereum path $ETH_PATH")
         Switch(this).apply {
             text = "Show USD estimates"
             setTextColor(ui.ink)
@@ -832,7 +833,7 @@ class WalletActivity : Activity() {
     }
 
     companion object {
-        private const val STRONG = 15
+        private const val STRONG = BiometricManager.Authenticators.BIOMETRIC_STRONG
         /**
          * One thread shared by every instance of this activity, so jobs run strictly in queue
          * order and a slow node call delays every later job.

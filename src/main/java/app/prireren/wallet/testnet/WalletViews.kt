@@ -64,13 +64,13 @@ class WalletViews(val activity: Activity) {
         outer.addView(header)
         outer.addView(
             View(activity).apply { setBackgroundColor(lineColor) },
-            LinearLayout.LayoutParams(-1, dp(1))
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1))
         )
 
         body.setPadding(dp(19), dp(20), dp(19), dp(35))
         scroll.addView(body)
         // Zero height with weight 1 lets the scroll view take all height left below the header.
-        outer.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        outer.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         activity.setContentView(outer)
     }
 
@@ -98,7 +98,7 @@ class WalletViews(val activity: Activity) {
     fun add(view: View, parent: LinearLayout = body, top: Int = 8) {
         parent.addView(
             view,
-            LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT)
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .apply { topMargin = dp(top) }
         )
     }
