@@ -75,9 +75,9 @@ class RecipientCamera(private val activity: Activity, private val gotAddress: (S
         try {
             val info = Camera.CameraInfo()
             // Uses the first back-facing camera, or index 0 if none faces back.
-            val facing = (0 until Camera.getNumberOfCameras()).firstOrNull { index -> Camera.getCameraInfo(index, info); info.facing == Camera.CameraInfo.CAMERA_FACING_BACK } ?: 0
-            Camera.getCameraInfo(facing, info)
-            Camera.open(facing).also { opened ->
+            val cameraId = (0 until Camera.getNumberOfCameras()).firstOrNull { index -> Camera.getCameraInfo(index, info); info.facing == Camera.CameraInfo.CAMERA_FACING_BACK } ?: 0
+            Camera.getCameraInfo(cameraId, info)
+            Camera.open(cameraId).also { opened ->
                 camera = opened
                 val p = opened.parameters
                 // Picks the size closest to 1280x720 by summed width and height difference.

@@ -18,7 +18,7 @@ import org.web3j.utils.Numeric
 const val ETH_PATH = "m/44'/60'/0'/0/0"
 private val addressPattern = Regex("0x[0-9a-fA-F]{40}")
 // BIP-44 derivation path m/44'/60'/0'/0/0 as hardened/plain indices.
-private val path = intArrayOf((44 or Bip32ECKeyPair.HARDENED_BIT), (60 or Bip32ECKeyPair.HARDENED_BIT), 0 or Bip32ECKeyPair.HARDENED_BIT, 0, 0)
+private val path = intArrayOf(44 or Bip32ECKeyPair.HARDENED_BIT, 60 or Bip32ECKeyPair.HARDENED_BIT, 0 or Bip32ECKeyPair.HARDENED_BIT, 0, 0)
 
 object Wallet {
     fun create(): String {

@@ -693,13 +693,13 @@ class WalletActivity : Activity() {
             ledger.save(sender, entry)
             // Broadcast failure is captured rather than thrown, so it is reported as an uncertain
             // submission instead of as a generic error.
-            val broadcastVersion = runCatching { client.broadcast(signed) }
-            if (broadcastVersion.isSuccess) {
+            val broadcastResult = runCatching { client.broadcast(signed) }
+            if (broadcastResult.isSuccess) {
                 // After a successful broadcast the raw bytes are cleared, which also removes the
                 // retry button for this entry.
                 ledger.save(sender, entry.copy(state = "Pending", raw = ""))
             }
-            Outcome(uncertain = broadcastVersion.isFailure)
+            Outcome(uncertain = broadcastResult.isFailure)
         }, {
             if (it.changed != null) {
                 review(it.changed)

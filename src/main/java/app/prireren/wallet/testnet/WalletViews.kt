@@ -16,7 +16,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import kotlin.Pair
 
 class WalletViews(val activity: Activity) {
     val ink = Color.rgb(245, 239, 232)
