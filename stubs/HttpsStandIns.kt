@@ -75,7 +75,7 @@ object HttpsStandIns {
     }
 
     /** Answers one CONNECT, whatever host it names, by tunnelling it to the stand-in server. */
-    private fun tunnel(client: Socket) = client.use {
+    private fun tunnel(client: Socket): Unit = client.use {
         val input = client.getInputStream()
         val head = StringBuilder()
         while (!head.endsWith("\r\n\r\n")) head.append(input.read().takeIf { it >= 0 }?.toChar() ?: return)
