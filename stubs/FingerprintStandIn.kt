@@ -46,8 +46,7 @@ class FingerprintStandIn : ShadowBiometricPrompt() {
         @JvmStatic fun presentFinger() {
             // A cancelled prompt has left Robolectric's session, so no finger can answer it.
             val current = request?.takeIf { getCurrentPrompt() != null } ?: error("No fingerprint prompt is open")
-            request = null
-            ShadowBiometricPrompt.reset()
+            forget()
             current.executor.execute {
                 current.callback.onAuthenticationSucceeded(AuthenticationResult(current.crypto, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC))
             }

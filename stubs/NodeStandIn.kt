@@ -20,9 +20,10 @@ class NodeStandIn(private val chainId: Long = 1, @Volatile var gasPrice: BigInte
     fun answer(body: String): String {
         val request = JSONObject(body)
         val params = request.optJSONArray("params") ?: JSONArray()
-        asked += request.optString("method")
+        val method = request.optString("method")
+        asked += method
         val reply = JSONObject().put("jsonrpc", "2.0").put("id", request.opt("id"))
-        val result: Any = when (request.optString("method")) {
+        val result: Any = when (method) {
             "eth_chainId" -> hex(BigInteger.valueOf(chainId))
             "eth_getBalance" -> hex(balances[params.getString(0).lowercase()] ?: BigInteger.ZERO)
             "eth_getTransactionCount" -> hex(BigInteger.ZERO)
